@@ -1,0 +1,27 @@
+/*
+ * Routes the item chosen in the keep-alive guide dialog to the matching MainActivity settings
+ * screen.
+ */
+package cc.cccc5678.kefu;
+
+import android.content.DialogInterface;
+
+class GuideClick implements DialogInterface.OnClickListener {
+
+    final MainActivity a;
+
+    GuideClick(MainActivity a) {
+        this.a = a;
+    }
+
+    // w is the index of the chosen guide item
+    @Override
+    public void onClick(DialogInterface d, int w) {
+        // Items 0, 1 and 2 map to battery, startup and notification settings. Any other index,
+        // including 3, opens banner settings.
+        if (w == 0) a.openBatterySettings();
+        else if (w == 1) a.openStartupManager();
+        else if (w == 2) a.openNotificationSettings();
+        else a.openBannerSettings();
+    }
+}
