@@ -1,5 +1,6 @@
 /*
- * Keeps navigation inside the WebView only for http or https links on host chat.example and hands
+ * Keeps navigation inside the WebView only for http or https links on the host of
+ * NotifyService.SITE and hands
  * every other link to the system with an ACTION_VIEW intent. After each page load finishes, it
  * asks MainActivity to inject the bridge again.
  */
@@ -26,7 +27,7 @@ class AppWebViewClient extends WebViewClient {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme();
         String host = uri.getHost() == null ? "" : uri.getHost();
         // Anything other than http(s) on our own host goes to the system.
-        if (!scheme.equals("https") && !scheme.equals("http") || !host.equals("chat.example")) {
+        if (!scheme.equals("https") && !scheme.equals("http") || !host.equals(Uri.parse(NotifyService.SITE).getHost())) {
             try {
                 a.startActivity(new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {

@@ -117,14 +117,14 @@ final class MsgSync {
         String token = token(ctx);
         if (token == null) return;
         // Stop unless the push status check succeeds
-        if (post("https://chat.example/kefu/api/visitor/push/status", token, "{\"endpoint\":\"\"}", null, null) != 200)
+        if (post(NotifyService.SITE + "api/visitor/push/status", token, "{\"endpoint\":\"\"}", null, null) != 200)
             return;
         StringBuilder body = new StringBuilder();
         // The user agent saved under KEY_UA, if any, is sent with init.
         String ua = NotifyService.prefs(ctx).getString(KEY_UA, null);
         JSONObject body0 = new JSONObject();
         body0.put("token", token);
-        if (post("https://chat.example/kefu/api/visitor/init", null, body0.toString(), ua, body) != 200)
+        if (post(NotifyService.SITE + "api/visitor/init", null, body0.toString(), ua, body) != 200)
             return;
         JSONObject json = new JSONObject(body.toString());
         if (!token.equals(json.optString("token"))) return; // token switched mid-flight

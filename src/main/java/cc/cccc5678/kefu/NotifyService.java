@@ -74,11 +74,16 @@ public class NotifyService extends Service {
 
     public static final String PREFS = "kefu";
     public static final String KEY_TOKEN = "visitor_token";
-    public static final String SITE = "https://chat.example/kefu/";
+    /**
+     * The chat server's base address, set by the system property kefu.site; every URL of the app
+     * derives from it.
+     */
+    public static final String SITE = System.getProperty("kefu.site", "https://chat.example/kefu/");
     /**
      * loop appends the URL-encoded token to this prefix, which ends in the query parameter name.
+     * http becomes ws and https becomes wss.
      */
-    public static final String WS = "wss://chat.example/kefu/ws?role=visitor&vt=";
+    public static final String WS = SITE.replaceFirst("^http", "ws") + "ws?role=visitor&vt=";
     public static final String ACTION_KEEPALIVE = "cc.cccc5678.kefu.KEEPALIVE";
     static final int REQ_KEEPALIVE = 77;
 
