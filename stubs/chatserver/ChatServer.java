@@ -31,6 +31,7 @@ public final class ChatServer extends Dispatcher {
     final Map<String, List<JSONObject>> messages = new HashMap<>();
     final Map<String, WebSocket> sockets = new HashMap<>();
     final Map<String, Integer> connections = new HashMap<>();
+    final Map<String, Integer> attempts = new HashMap<>();
     long lastId = 0;
 
     static ChatServer shared;
@@ -79,6 +80,11 @@ public final class ChatServer extends Dispatcher {
         return connections.getOrDefault(token, 0);
     }
 
+    /** How many times a socket was asked for under this token, refused ones included. */
+    public synchronized int attempts(String token) {
+        return attempts.getOrDefault(token, 0);
+    }
+
     public synchronized boolean online(String token) {
         return sockets.containsKey(token);
     }
@@ -102,6 +108,7 @@ public final class ChatServer extends Dispatcher {
                 return new MockResponse.Builder().code(200).body(out.toString()).build();
             }
             String token = r.getUrl().queryParameter("vt");
+            if (path.endsWith("/ws")) attempts.merge(String.valueOf(token), 1, Integer::sum);
             if (path.endsWith("/ws") && "visitor".equals(r.getUrl().queryParameter("role")) && known(token)) {
                 return new MockResponse.Builder().webSocketUpgrade(new Visitor(token)).build();
             }
