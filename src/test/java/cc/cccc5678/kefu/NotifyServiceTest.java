@@ -250,7 +250,6 @@ public class NotifyServiceTest {
 
         new ReconnectTask(svc).run();
         // From a reset, retries come after 1.2 s, then 2.4 s.
-        await(() -> server.attempts(refused) == 3);
-        assertEquals(2, svc.retry);
+        await(() -> server.attempts(refused) == 3 && svc.retry == 2);
     }
 }
