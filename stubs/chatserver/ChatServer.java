@@ -122,10 +122,6 @@ public final class ChatServer extends Dispatcher {
         return token != null && messages.containsKey(token);
     }
 
-    public void close() {
-        server.close();
-    }
-
     /** The server's end of one visitor socket: it answers pings with pongs. */
     final class Visitor extends WebSocketListener {
         final String token;
