@@ -14,14 +14,14 @@ class GuideClick implements DialogInterface.OnClickListener {
         this.a = a;
     }
 
-    // w is the index of the chosen guide item
+    // which is the index of the chosen guide item
     @Override
-    public void onClick(DialogInterface d, int w) {
+    public void onClick(DialogInterface d, int which) {
         // Items 0, 1 and 2 map to battery, startup and notification settings. Any other index,
         // including 3, opens banner settings.
-        if (w == 0) a.openBatterySettings();
-        else if (w == 1) a.openStartupManager();
-        else if (w == 2) a.openNotificationSettings();
+        if (which == 0) a.openBatterySettings();
+        else if (which == 1) a.openStartupManager();
+        else if (which == 2) a.openNotificationSettings();
         else a.openBannerSettings();
     }
 }

@@ -73,13 +73,13 @@ final class MsgSync {
         }
     }
 
-    /** Coalesced fire-and-forget sync: at least 5s apart when leadPrimary,
+    /** Coalesced fire-and-forget sync: at least 5s apart when urgent,
      *  otherwise at least 55s apart. */
-    static void requestAsync(final NotifyService svc, boolean leadPrimary) {
+    static void requestAsync(final NotifyService svc, boolean urgent) {
         long now = System.currentTimeMillis();
-        long minGap = leadPrimary ? 5000 : 55000;
-        // Example: a leadPrimary call made 3 s after the last start returns at once, while a call
-        // without leadPrimary waits until 55 s have passed. lastSyncAt records when a sync starts,
+        long minGap = urgent ? 5000 : 55000;
+        // Example: an urgent call made 3 s after the last start returns at once, while a call
+        // that is not urgent waits until 55 s have passed. lastSyncAt records when a sync starts,
         // not when it ends.
         if (running || now - lastSyncAt < minGap) return;
         lastSyncAt = now;
@@ -122,9 +122,9 @@ final class MsgSync {
         StringBuilder body = new StringBuilder();
         // The user agent saved under KEY_UA, if any, is sent with init.
         String ua = NotifyService.prefs(ctx).getString(KEY_UA, null);
-        JSONObject body0 = new JSONObject();
-        body0.put("token", token);
-        if (post(NotifyService.SITE + "api/visitor/init", null, body0.toString(), ua, body) != 200)
+        JSONObject initRequest = new JSONObject();
+        initRequest.put("token", token);
+        if (post(NotifyService.SITE + "api/visitor/init", null, initRequest.toString(), ua, body) != 200)
             return;
         JSONObject json = new JSONObject(body.toString());
         if (!token.equals(json.optString("token"))) return; // token switched mid-flight
@@ -133,7 +133,7 @@ final class MsgSync {
 
         boolean show = false;
         int newAgentMsgCount = 0;
-        String tag = null, body2 = null;
+        String sender = null, preview = null;
         synchronized (LOCK) {
             // The token is re-read under LOCK so that the mark is never written for a token that
             // is no longer current.
@@ -156,9 +156,9 @@ final class MsgSync {
                 if (m.optInt("recalled", 0) == 1) continue;
                 show = true;
                 newAgentMsgCount++;
-                // tag and body2 end up holding the last qualifying message in array order.
-                tag = m.optString("sender_name", "客服");
-                body2 = previewOf(m);
+                // sender and preview end up holding the last qualifying message in array order.
+                sender = m.optString("sender_name", "客服");
+                preview = previewOf(m);
             }
             // First run (no anchor): remember ids but never notify.
             // Never move the mark backwards.
@@ -173,13 +173,13 @@ final class MsgSync {
         if (svcOrNull != null && notifyEnabled && show) {
             // App visible with the screen on: the user already sees the chat.
             if (NotifyService.appVisible && !svcOrNull.screenOffOrLocked()) return;
-            if (tag == null || tag.isEmpty()) tag = "客服";
+            if (sender == null || sender.isEmpty()) sender = "客服";
             // A single message uses the plain title; for more than one, the count is appended to
             // the title.
             if (newAgentMsgCount == 1) {
-                svcOrNull.showMessage(tag + " 回复了您", body2);
+                svcOrNull.showMessage(sender + " 回复了您", preview);
             } else {
-                svcOrNull.showMessage(tag + " 回复了您（" + newAgentMsgCount + "条新消息）", body2);
+                svcOrNull.showMessage(sender + " 回复了您（" + newAgentMsgCount + "条新消息）", preview);
             }
         }
     }

@@ -679,8 +679,8 @@ public class NotifyService extends Service {
                 .addAction(0, "接听", pi);
         if (Build.VERSION.SDK_INT >= 31) {
             try {
-                Person caller_person = new Person.Builder().setName(caller).setImportant(true).build();
-                builder.setStyle(Notification.CallStyle.forIncomingCall(caller_person, pi, pi));
+                Person callerPerson = new Person.Builder().setName(caller).setImportant(true).build();
+                builder.setStyle(Notification.CallStyle.forIncomingCall(callerPerson, pi, pi));
             } catch (Exception ignored) {
             }
         }

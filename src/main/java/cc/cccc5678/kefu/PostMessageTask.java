@@ -7,10 +7,10 @@ package cc.cccc5678.kefu;
 class PostMessageTask implements Runnable {
     final NotifyService svc;
     final String title;
-    final String c;
-    PostMessageTask(NotifyService svc, String title, String c) { this.svc = svc; this.title = title; this.c = c; }
+    final String body;
+    PostMessageTask(NotifyService svc, String title, String body) { this.svc = svc; this.title = title; this.body = body; }
     @Override public void run() {
         AlertPlayer.playMessage(svc);
-        svc.postMessageNotification(title, c);
+        svc.postMessageNotification(title, body);
     }
 }

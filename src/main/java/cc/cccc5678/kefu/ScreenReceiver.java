@@ -14,16 +14,16 @@ public class ScreenReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotifyService.ensureRunning(context);
         // Read once, since onDestroy can clear it.
-        NotifyService s = NotifyService.instance;
-        if (s == null) return;
-        s.holdCpuForever();
-        s.scheduleKeepAlive();
+        NotifyService svc = NotifyService.instance;
+        if (svc == null) return;
+        svc.holdCpuForever();
+        svc.scheduleKeepAlive();
         // 亮屏、解锁或接通电源时检查连接：断开或超时就重连，否则补拉消息。
         if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) return;
-        WsClient ws = s.ws;
+        WsClient ws = svc.ws;
         boolean dead = ws == null || ws.isClosed();
-        boolean stale = s.lastRx > 0 && (System.currentTimeMillis() - s.lastRx) > 45000;
-        if (dead || stale) s.reconnectNow();
-        else MsgSync.requestAsync(s, false);
+        boolean stale = svc.lastRx > 0 && (System.currentTimeMillis() - svc.lastRx) > 45000;
+        if (dead || stale) svc.reconnectNow();
+        else MsgSync.requestAsync(svc, false);
     }
 }
