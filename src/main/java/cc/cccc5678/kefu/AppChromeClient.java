@@ -2,9 +2,9 @@
  * Handles WebView requests that need the activity. A permission prompt is parked on
  * MainActivity.pendingWebPermission and handed off by running the activity itself as a Runnable on
  * the UI thread. A file-input request launches a system picker whose result comes back under
- * request code 21, with the page's callback kept in fileCallback. The picker's type filter comes
- * from the page's accept tokens and is narrowed to images or to videos only when exactly one of
- * those kinds is named.
+ * request code MainActivity.REQ_FILE, with the page's callback kept in fileCallback. The picker's
+ * type filter comes from the page's accept tokens and is narrowed to images or to videos only when
+ * exactly one of those kinds is named.
  */
 package cc.cccc5678.kefu;
 
@@ -89,9 +89,9 @@ class AppChromeClient extends WebChromeClient {
             }
             // Allow picking several files.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-            // Request code 21 is how the activity tells this picker's result apart from other
+            // Request code REQ_FILE is how the activity tells this picker's result apart from other
             // results.
-            a.startActivityForResult(Intent.createChooser(intent, title), 21);
+            a.startActivityForResult(Intent.createChooser(intent, title), MainActivity.REQ_FILE);
             return true;
         } catch (ActivityNotFoundException e) {
             a.fileCallback = null;

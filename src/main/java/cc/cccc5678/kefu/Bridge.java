@@ -30,11 +30,11 @@ class Bridge {
         // Only 10 to 200 letters, digits, underscores or hyphens are accepted. For example, a
         // 9-character token, or one containing ".", is silently dropped.
         if (token == null || !token.matches("[A-Za-z0-9_-]{10,200}")) return;
-        String old = NotifyService.prefs(a).getString("visitor_token", null);
+        String old = NotifyService.prefs(a).getString(NotifyService.KEY_TOKEN, null);
         // Sending the same token again writes nothing and posts no TokenChanged, so repeated calls
         // from page reloads have no effect.
         if (token.equals(old)) return;
-        NotifyService.prefs(a).edit().putString("visitor_token", token).apply();
+        NotifyService.prefs(a).edit().putString(NotifyService.KEY_TOKEN, token).apply();
         // Token changed: let the activity react on the UI thread
         a.runOnUiThread(new TokenChanged(a));
     }

@@ -51,7 +51,7 @@ final class MsgSync {
     }
 
     static String token(Context ctx) {
-        String token = NotifyService.prefs(ctx).getString("visitor_token", null);
+        String token = NotifyService.prefs(ctx).getString(NotifyService.KEY_TOKEN, null);
         return (token == null || token.isEmpty()) ? null : token;
     }
 
