@@ -8,6 +8,7 @@ package cc.cccc5678.kefu;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.WindowManager;
 
 class CallActiveTask implements Runnable {
 
@@ -37,7 +38,7 @@ class CallActiveTask implements Runnable {
             }
         }
         // Keep the screen on for the whole call
-        if (active) a.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else a.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (active) a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

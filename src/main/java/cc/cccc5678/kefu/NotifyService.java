@@ -434,8 +434,7 @@ public class NotifyService extends Service {
     void scheduleKeepAlive() {
         try {
             AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            PendingIntent pi = keepAlivePending();
-            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, keepAlivePending());
         } catch (Exception e) {
             try {
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -612,7 +611,6 @@ public class NotifyService extends Service {
      * instead of replacing the previous one.
      */
     void postMessageNotification(String title, String body) {
-        PendingIntent pi = openChatIntent(false);
         Notification.Builder builder = baseBuilder(CH_MSG)
                 .setContentTitle(title)
                 .setContentText(body)
@@ -626,7 +624,7 @@ public class NotifyService extends Service {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_ALL)
-                .setContentIntent(pi);
+                .setContentIntent(openChatIntent(false));
         // Below API 26 there are no channels, so the sound is set on the notification itself.
         if (Build.VERSION.SDK_INT < 26) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
